@@ -110,7 +110,7 @@ class RouteTagRoundRuleTest {
             assertThat(choose(otherNamespace, otherGroup, any)).isSameAs(any);
         }
 
-        properties.setNamespace("*");
+        properties.setNamespace("${dayu.namespace}");
         assertThat(choose(otherNamespace)).isSameAs(otherNamespace);
     }
 
