@@ -61,11 +61,15 @@ class RouteTagRoundRuleTest {
         return server;
     }
 
-    private static Server choose(Server... servers) {
+    private static BaseLoadBalancer loadBalancer(Server... servers) {
         BaseLoadBalancer lb = new BaseLoadBalancer();
         lb.setRule(new RouteTagRoundRule());
         lb.addServers(Arrays.asList(servers));
-        return lb.chooseServer(null);
+        return lb;
+    }
+
+    private static Server choose(Server... servers) {
+        return loadBalancer(servers).chooseServer(null);
     }
 
     @Test
@@ -119,9 +123,7 @@ class RouteTagRoundRuleTest {
         NacosServer dead = nacos("127.0.0.1", "dy.namespace", "ns1");
         NacosServer other = nacos("127.0.0.2", "dy.namespace", "ns2");
         NacosServer alive = nacos("127.0.0.3", "dy.namespace", "ns1");
-        BaseLoadBalancer lb = new BaseLoadBalancer();
-        lb.setRule(new RouteTagRoundRule());
-        lb.addServers(Arrays.asList(dead, other, alive));
+        BaseLoadBalancer lb = loadBalancer(dead, other, alive);
         dead.setAlive(false);
         for (int i = 0; i < 20; i++) {
             assertThat(lb.chooseServer(null)).isSameAs(alive);
