@@ -254,11 +254,11 @@ public class RouteTagRoundRule extends RoundRobinRule {
             return false;
         }
         boolean result = true;
-        //子串包含
-        String checkNamespace = selfNamespace + NAMESPACE_SPLIT_SYMBOL;
+        //整项包含
+        String checkNamespace = NAMESPACE_SPLIT_SYMBOL + selfNamespace + NAMESPACE_SPLIT_SYMBOL;
         String[] serverNamespaceTagStrArray = serverNamespace.split(NAMESPACE_SPLIT_SYMBOL);
         for (String namespaceTag : serverNamespaceTagStrArray) {
-            if (checkNamespace.contains(namespaceTag + NAMESPACE_SPLIT_SYMBOL)) {
+            if (checkNamespace.contains(NAMESPACE_SPLIT_SYMBOL + namespaceTag + NAMESPACE_SPLIT_SYMBOL)) {
                 result = false;
             }
         }

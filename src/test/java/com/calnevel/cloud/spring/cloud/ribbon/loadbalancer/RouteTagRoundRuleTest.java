@@ -102,7 +102,7 @@ class RouteTagRoundRuleTest {
 
     @Test
     void namespaceListsAndGrayGroupFilterBothPasses() {
-        NacosServer otherNamespace = nacos("127.0.0.1", "dy.route", "blue", "dy.namespace", "ns2,ns3");
+        NacosServer otherNamespace = nacos("127.0.0.1", "dy.route", "blue", "dy.namespace", "ns2,s1");
         NacosServer otherGroup = nacos("127.0.0.2", "dy.route", "blue", "grayGroup", "ns2");
         NacosServer listed = nacos("127.0.0.3", "dy.route", "blue", "dy.namespace", "ns2,ns1", "grayGroup", "ns1");
         DayuContextHolder.getContext().setRequestRouteTag("blue");
